@@ -46,7 +46,12 @@ public class Boot {
 			Thread.sleep(25);
 			Link link = Context.listener.accept();
 			if(link != null){
-				new Thread(new JumpThread(link)).start();
+				try {
+					new Thread(new JumpThread(link)).start();
+				} catch (Exception e) {
+					e.printStackTrace();
+					link.close();
+				}
 			}
 		}
 	}

@@ -52,7 +52,10 @@ public class JumpThread implements Runnable, ILinkTreater {
 				if(link.hasRemaining()) link.handleBuff();
 			}
 			
-			if(tLink == null) continue;
+			if(tLink == null){
+				if(link.isClosed()) return;
+				continue;
+			}
 			
 			if(!this.tLink.isClosed()){
 				tLink.receive();
@@ -110,6 +113,7 @@ public class JumpThread implements Runnable, ILinkTreater {
 						createTarLink();
 					} catch (Exception e) {
 						e.printStackTrace();
+						link.close();
 						return;
 					}
 					

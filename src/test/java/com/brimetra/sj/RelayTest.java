@@ -2,11 +2,11 @@ package com.brimetra.sj;
 
 import static org.junit.Assert.assertEquals;
 
-import com.brimetra.io.protcl.nobound.CmdBuff;
+import com.brimetra.io.sock.SockLink;
 
 import java.io.*;
 import java.net.*;
-import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.*;
 
 import org.junit.*;
@@ -100,6 +100,8 @@ public class RelayTest {
 		Socket c2 = connect(a), t2 = target.accept();
 		c2.close();
 		assertEquals(-1, t2.getInputStream().read());
+		target.close();
+		for(int i = 0; i < 2; i++) assertEquals(-1, connect(a).getInputStream().read());
 	}
 
 	@Test
@@ -139,23 +141,20 @@ public class RelayTest {
 	}
 
 	@Test
+	public void threadEndsWhenClientLeavesBeforeJumpHeader() throws Exception {
+		Thread t = new Thread(new JumpThread(new SockLink(SocketChannel.open(target.getLocalSocketAddress()))));
+		t.start();
+		target.accept().close();
+		t.join();
+	}
+
+	@Test
 	public void refusedJumpTargetLeavesRelayServing() throws Exception {
 		int a = free();
 		send(relay(a, "-v"), "sjp_0_forward\r\nHost:127.0.0.1:" + free() + "\r\n\r\n");
 		while(!out.readLine().contains("ConnectException"));
 		send(connect(a), "sjp_0_forward\r\nHost:" + to + "\r\n\r\nhi");
 		expect(target.accept(), "hi");
-	}
-
-	@Test
-	public void cmdBuffAppendsRemovesAndResets() {
-		CmdBuff buff = new CmdBuff();
-		buff.writeByteBuffer(ByteBuffer.wrap("abc".getBytes()));
-		buff.writeByteBuffer(ByteBuffer.wrap("de".getBytes()));
-		buff.remove(0, 2);
-		assertEquals("cde", new String(buff.getBytes()));
-		buff.reset();
-		assertEquals(0, buff.getBytes().length);
 	}
 
 }

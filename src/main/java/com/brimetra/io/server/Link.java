@@ -20,6 +20,8 @@ public abstract class Link {
 		buffer.clear();
 	}
 
+	public abstract void close();
+
 	public boolean hasRemaining() {
 		return buffer.position() > 0;
 	}
