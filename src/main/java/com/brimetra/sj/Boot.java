@@ -5,7 +5,7 @@ import com.brimetra.io.sock.PortsListener;
 
 public class Boot {
 	
-	public static void main(String[] args) throws Exception, Throwable {
+	public static void main(String[] args) throws Exception {
 		int paraStatus = 0;
 		for(int i = 0; i < args.length; i++){
 			if(args[i].indexOf("-") == 0){
